@@ -894,6 +894,14 @@ public class MainPanel extends MainPanelDesign
             g.drawImage(createImage(panel_glview[3].panel_gl), width, height, null);
         }
 
+        ImageIO.write(img, "png", pngFile());
+    }
+
+    /**
+     * A new CyteTro_<date>.png in savePngPath or the user's home directory.
+     */
+    static File pngFile()
+    {
         ResourceBundle defaultImageMapPath = ResourceBundle.getBundle("CyteTro");
         String getPath = "savePngPath";
 
@@ -930,7 +938,7 @@ public class MainPanel extends MainPanelDesign
         // The name has one-second resolution, so two saves within the same second write to the
         // same file.
         filepath = filepath + File.separator + filename + ".png";
-        ImageIO.write(img, "png", new File(filepath));
+        return new File(filepath);
     }
 
     /**

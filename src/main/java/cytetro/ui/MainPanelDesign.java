@@ -575,6 +575,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 		panel_toolBox.add(panel_Scene);
 		panel_toolBox.add(panel4_MapInfo);
 		panel_toolBox.add(panel6_colorRange);
+		panel_toolBox.add(toolBar_2);
 	}
 
 	/**
@@ -787,6 +788,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 			
 			ChartData chartData = panel_glview[panelID].getChartData();
 			if (chartData != null) {
+				this.toolBar_2.setVisible(true);
 				this.chartPanel.setVisible(true);
 				this.jbuttonChart.setVisible(true);
 				this.jbuttonSaveChart.setVisible(true);

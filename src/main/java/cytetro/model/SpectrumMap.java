@@ -1,0 +1,77 @@
+package cytetro.model;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+/**
+ * One value a polygon, read from a map file: line 1 the name, line 2 the unit, then one number a
+ * line in polygon order. maxColor and minColor are the ends of the colour range.
+ */
+public class SpectrumMap {
+
+	private String name;
+	private String unit;
+	double[] data;
+	private double dataMax;
+	private double dataMin;
+
+	public double maxColor;
+	public double minColor;
+
+	public SpectrumMap(String path) throws Exception {
+		ArrayList<Double> values = new ArrayList<Double>();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
+			this.name = reader.readLine();
+			this.unit = reader.readLine();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (!line.trim().isEmpty()) {
+					values.add(Double.parseDouble(line.trim()));
+				}
+			}
+		}
+		if (this.name == null || this.unit == null || values.isEmpty()) {
+			throw new Exception("Bad map file: " + path);
+		}
+		this.data = new double[values.size()];
+		this.dataMax = -Double.MAX_VALUE;
+		this.dataMin = Double.MAX_VALUE;
+		for (int i = 0; i < this.data.length; i++) {
+			this.data[i] = values.get(i);
+			this.dataMax = Math.max(this.dataMax, this.data[i]);
+			this.dataMin = Math.min(this.dataMin, this.data[i]);
+		}
+		this.clearCustomRange();
+	}
+
+	/**
+	 * The placeholder map: no data and no unit, so no colour bar is drawn for it.
+	 */
+	public SpectrumMap(int nFace, String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	public String getUnitRepresentation() {
+		return this.unit;
+	}
+
+	public String getSpectrumData(int polygon) {
+		return this.name + " : " + this.data[polygon];
+	}
+
+	public void setCustomRange(double max, double min) {
+		this.maxColor = max;
+		this.minColor = min;
+	}
+
+	public void clearCustomRange() {
+		this.maxColor = this.dataMax;
+		this.minColor = this.dataMin;
+	}
+}
