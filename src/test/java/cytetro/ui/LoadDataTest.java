@@ -1,0 +1,92 @@
+package cytetro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import cytetro.TestData;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LoadDataTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MainPanel mainPanel = new MainPanel();
+	private GLPanelCytetro view = mainPanel.panel_glview[0];
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		mainPanel.makeLoadingFrame();
+		dir = tmp.getRoot();
+		TestData.write(dir, "MapDataHigh/albedo.txt", TestData.ALBEDO);
+		TestData.write(dir, "chart.txt", "MAPNAME=Albedo\nX,1,2\n" + "1,2\n".repeat(8));
+	}
+
+	private String loadError(String settings) {
+		try {
+			TestData.dataSet(dir, settings);
+			view.loadData(dir.getPath(), mainPanel);
+			fail();
+		} catch (Exception e) {
+			return e.getMessage();
+		}
+		return null;
+	}
+
+	@Test
+	public void loadingFailsWithoutShapeOrWithABadMapOrChart() throws Exception {
+		assertEquals("Lack of parameter:SHAPE", loadError("GRID=grid.txt\n"));
+
+		TestData.write(dir, "MapData/bad.txt", "Bad\nm\n1\nx\n");
+		loadError("SHAPE=shape.obj\n");
+		assertEquals(0, view.registeredModels.getSize());
+		new File(dir, "MapData/bad.txt").delete();
+
+		TestData.write(dir, "chart.txt", "MAPNAME=Other\nX,1,2\n" + "1,2\n".repeat(8));
+		assertTrue(loadError("SHAPE=shape.obj\nCHARTDATA=chart.txt\n").contains("\"Other\" is not defined"));
+	}
+
+	@Test
+	public void aDragShowsTheLowModelWithoutMapAndTheReleaseRestoresBoth() throws Exception {
+		TestData.dataSet(dir, "SHAPE=shape.obj\nSHAPEHIGH=shape.obj\nCHANGEMODEL=TRUE\nCHARTDATA=chart.txt\n");
+		view.loadData(dir.getPath(), mainPanel);
+		assertFalse(view.isSingleMode());
+		assertEquals("ModelHigh", view.getCurrentModel());
+		view.changeSpectrum("ModelHigh0");
+
+		view.mouseDragged(null);
+		assertEquals("ModelLow", view.getCurrentModel());
+		assertEquals("#None", view.getCurrentSpectrum());
+		view.mouseReleased(null);
+		assertEquals("ModelHigh", view.getCurrentModel());
+		assertEquals("ModelHigh0", view.getCurrentSpectrum());
+
+		view.changeModel("ModelLow");
+		view.changeSpectrum("ModelLow0");
+		// both models have 8 polygons: the chart goes to the first that fits
+		assertEquals("ModelLow", view.getChartData().mapType);
+	}
+
+	@Test
+	public void rescaleRangeTakesTheMaximumFirstAndResetRestoresTheData() throws Exception {
+		TestData.dataSet(dir, "SHAPE=shape.obj\n");
+		view.loadData(dir.getPath(), mainPanel);
+		view.changeSpectrum("ModelLow0");
+		// as MainPanel passes the dialog's values: maximum, then minimum
+		view.setCustomRange(60, 20);
+		assertEquals(60, view.getMaxColor(), 0);
+		assertEquals(20, view.getMinColor(), 0);
+		view.clearCustomRange();
+		assertEquals(70, view.getMaxColor(), 0);
+		assertEquals(0, view.getMinColor(), 0);
+	}
+}

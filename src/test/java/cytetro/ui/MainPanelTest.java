@@ -1,0 +1,128 @@
+package cytetro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import cytetro.TestData;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListSelectionEvent;
+
+import org.jfree.chart.ChartPanel;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The program's own window on the data set that test/resources/CyteTro.properties names.
+ */
+public class MainPanelTest {
+
+	private static MainPanel panel;
+	private static GLPanelCytetro view;
+
+	private static <T> T onEdt(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(call);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !onEdt(condition); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(onEdt(condition));
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestData.dataSet(new File("target/testdata"), "SHAPE=shape.obj\nCHARTDATA=chart.txt\n");
+		TestData.write(new File("target/testdata"), "chart.txt", "MAPNAME=Albedo\nX,1,2\n" + "1,2\n2,4\n".repeat(4));
+		new File("target/testpng").mkdirs();
+		panel = onEdt(() -> {
+			JFrame frame = new JFrame("CyteTro");
+			MainPanel p = new MainPanel();
+			frame.add(p);
+			p.init(frame);
+			frame.setSize(900, 700);
+			frame.setVisible(true);
+			return p;
+		});
+		view = panel.panel_glview[0];
+		// the animator pauses after a drawn frame
+		waitFor(() -> panel.spectrumList.nameList.getModel().getSize() == 2 && view.fpsAnimator.isPaused());
+	}
+
+	private static int centrePixel() throws Exception {
+		return onEdt(() -> panel.createImage(view.panel_gl).getRGB(view.panel_gl.getWidth() / 2, view.panel_gl.getHeight() / 2));
+	}
+
+	private static int seriesCount(MainChartPanel chart) {
+		for (Component c : chart.getComponents()) {
+			if (c instanceof ChartPanel) {
+				return ((ChartPanel) c).getChart().getXYPlot().getDataset().getSeriesCount();
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void startLoadsTheDataSetAndDrawsTheModel() throws Exception {
+		assertEquals("Albedo", panel.spectrumList.nameList.getModel().getElementAt(1));
+		assertNotEquals(0, centrePixel() & 0xffffff);
+	}
+
+	@Test
+	public void aMapColoursThePolygonsAndAPickShowsTheDetailsAndTheChart() throws Exception {
+		onEdt(() -> {
+			panel.spectrumList.nameList.setSelectedIndex(1);
+			panel.valueChanged(new ListSelectionEvent(panel.spectrumList.nameList, 1, 1, true));
+			return null;
+		});
+		assertEquals(1, view.registeredModels.getModel("ModelLow").rgba[7][0], 0);
+		assertTrue(panel.jbuttonChart.isVisible());
+
+		// right of and above the centre lies polygon 1, (+x, +y, +z), whose Albedo is 0
+		onEdt(() -> {
+			Component gl = view.panel_gl;
+			int x = gl.getWidth() / 2 + gl.getHeight() / 10, y = gl.getHeight() / 2 - gl.getHeight() / 10;
+			gl.dispatchEvent(new MouseEvent(gl, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		String details = panel.jtareaPolygonDetails.getText();
+		assertTrue(details, details.startsWith("PolygonID : 1\nAlbedo : 0.0 [percent]\nLatitude : 35.26"));
+		assertEquals(1, view.registeredModels.getModel("ModelLow").rgba[0][0], 0);
+		assertEquals(1, seriesCount(panel.chartPanel));
+
+		onEdt(() -> {
+			panel.jbuttonChart.doClick();
+			return null;
+		});
+		assertEquals(1, seriesCount(ChartFrame.chartPanel));
+	}
+
+	@Test
+	public void savePngAndSaveChartWritePictures() throws Exception {
+		File[] before = new File("target/testpng").listFiles();
+		for (File f : before) {
+			f.delete();
+		}
+		onEdt(() -> {
+			panel.jbuttonSavePng.doClick();
+			return null;
+		});
+		File[] saved = new File("target/testpng").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().matches("CyteTro_.*\\.png"));
+		saved[0].delete();
+		panel.chartPanel.saveChart();
+		assertEquals(1, new File("target/testpng").listFiles().length);
+	}
+}
