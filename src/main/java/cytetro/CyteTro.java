@@ -47,6 +47,7 @@ import java.util.Properties;
 
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
 
 /**
@@ -1398,7 +1399,9 @@ public class CyteTro implements Cloneable {
 			texModePrev = TEX_NORMAL;
 			String msg = "Failed to open texture file. \n";
 			if(e.getMessage() != null) msg += "[" + e.getMessage() + "]";
-			JOptionPane.showMessageDialog(null, msg, "Error", JOptionPane.ERROR_MESSAGE);
+			// Shown after the running paint: a dialog opened inside it is never painted.
+			final String message = msg;
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE));
 		}
 		return tex;
 	}

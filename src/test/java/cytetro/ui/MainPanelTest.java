@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import cytetro.TestData;
 
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -106,6 +108,19 @@ public class MainPanelTest {
 			return null;
 		});
 		assertEquals(1, seriesCount(ChartFrame.chartPanel));
+
+		// closing the chart window empties it; the button plots the picked polygon again
+		int shown = onEdt(() -> {
+			for (Frame f : Frame.getFrames()) {
+				if (f.getTitle().equals("CyteTro -Chart-")) {
+					f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+				}
+			}
+			int cleared = seriesCount(ChartFrame.chartPanel);
+			panel.jbuttonChart.doClick();
+			return cleared * 10 + seriesCount(ChartFrame.chartPanel);
+		});
+		assertEquals(1, shown);
 	}
 
 	@Test
