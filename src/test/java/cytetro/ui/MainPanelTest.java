@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import cytetro.TestData;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
@@ -62,8 +65,9 @@ public class MainPanelTest {
 		waitFor(() -> panel.spectrumList.nameList.getModel().getSize() == 2 && view.fpsAnimator.isPaused());
 	}
 
-	private static int centrePixel() throws Exception {
-		return onEdt(() -> panel.createImage(view.panel_gl).getRGB(view.panel_gl.getWidth() / 2, view.panel_gl.getHeight() / 2));
+	/** Red, green and blue of the view's centre; call on the event thread. */
+	private static Color centrePixel() {
+		return new Color(panel.createImage(view.panel_gl).getRGB(view.panel_gl.getWidth() / 2, view.panel_gl.getHeight() / 2));
 	}
 
 	private static int seriesCount(MainChartPanel chart) {
@@ -78,7 +82,32 @@ public class MainPanelTest {
 	@Test
 	public void startLoadsTheDataSetAndDrawsTheModel() throws Exception {
 		assertEquals("Albedo", panel.spectrumList.nameList.getModel().getElementAt(1));
-		assertNotEquals(0, centrePixel() & 0xffffff);
+		assertNotEquals(Color.BLACK, onEdt(() -> centrePixel()));
+	}
+
+	@Test
+	public void imageSetPaintsAMapImageAndTheImageCheckTurnsItOff() throws Exception {
+		BufferedImage red = new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 8; x++) {
+			for (int y = 0; y < 4; y++) {
+				red.setRGB(x, y, 0xff0000);
+			}
+		}
+		File image = new File("target/testdata/map.png");
+		ImageIO.write(red, "png", image);
+		MainPanel.ImagePath = image.getPath();
+		onEdt(() -> {
+			panel.jbuttonSettingReset.doClick();
+			MainPanelDesign.jradioMap.setSelected(true);
+			panel.jbuttonImageOk.doClick();
+			return null;
+		});
+		waitFor(() -> view.fpsAnimator.isPaused() && centrePixel().getGreen() < 10 && centrePixel().getRed() > 50);
+		onEdt(() -> {
+			panel.jcheckImageReset.doClick();
+			return null;
+		});
+		waitFor(() -> view.fpsAnimator.isPaused() && centrePixel().getGreen() > 50);
 	}
 
 	@Test
@@ -90,6 +119,7 @@ public class MainPanelTest {
 		});
 		assertEquals(1, view.registeredModels.getModel("ModelLow").rgba[7][0], 0);
 		assertTrue(panel.jbuttonChart.isVisible());
+		assertTrue(panel.toolBar_2.isShowing());
 
 		// right of and above the centre lies polygon 1, (+x, +y, +z), whose Albedo is 0
 		onEdt(() -> {
