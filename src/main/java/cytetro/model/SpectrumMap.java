@@ -1,8 +1,5 @@
 package cytetro.model;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
@@ -21,20 +18,18 @@ public class SpectrumMap {
 	public double minColor;
 
 	public SpectrumMap(String path) throws Exception {
+		ArrayList<String> lines = Model.readLines(path);
 		ArrayList<Double> values = new ArrayList<Double>();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
-			this.name = reader.readLine();
-			this.unit = reader.readLine();
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (!line.trim().isEmpty()) {
-					values.add(Double.parseDouble(line.trim()));
-				}
+		for (String line : lines.subList(Math.min(2, lines.size()), lines.size())) {
+			if (!line.trim().isEmpty()) {
+				values.add(Double.parseDouble(line.trim()));
 			}
 		}
-		if (this.name == null || this.unit == null || values.isEmpty()) {
+		if (values.isEmpty()) {
 			throw new Exception("Bad map file: " + path);
 		}
+		this.name = lines.get(0);
+		this.unit = lines.get(1);
 		this.data = new double[values.size()];
 		this.dataMax = -Double.MAX_VALUE;
 		this.dataMin = Double.MAX_VALUE;
