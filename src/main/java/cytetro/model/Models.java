@@ -73,12 +73,12 @@ public class Models {
 		if (model == null || map == null) {
 			return;
 		}
+		double range = map.maxColor - map.minColor;
 		for (int i = 0; i < model.rgba.length; i++) {
 			if (map.data == null) {
 				model.rgba[i] = NONE_COLOR.clone();
 				continue;
 			}
-			double range = map.maxColor - map.minColor;
 			double t = (range == 0) ? 0 : (map.data[i] - map.minColor) / range;
 			t = Math.max(0, Math.min(1, t));
 			if (isGrayscale) {
