@@ -1401,7 +1401,12 @@ public class CyteTro implements Cloneable {
 			if(e.getMessage() != null) msg += "[" + e.getMessage() + "]";
 			// Shown after the running paint: a dialog opened inside it is never painted.
 			final String message = msg;
-			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE));
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE);
+				}
+			});
 		}
 		return tex;
 	}

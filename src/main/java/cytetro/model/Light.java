@@ -1,7 +1,7 @@
 package cytetro.model;
 
 /**
- * The directional light: its position (homogeneous, w = 0) in model space and its colours.
+ * The directional light: its position (homogeneous, w = 0) in model space and its colors.
  */
 public class Light {
 
@@ -48,7 +48,7 @@ public class Light {
 	}
 
 	/**
-	 * Off leaves no diffuse term and a strong ambient one, so the map colours show unshaded.
+	 * Off leaves no diffuse term and a strong ambient one, so the map colors show unshaded.
 	 */
 	public void changeDiffuse(boolean isOff) {
 		float d = isOff ? 0.0f : 0.8f;

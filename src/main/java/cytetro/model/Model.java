@@ -35,7 +35,7 @@ public class Model {
 	float[] surfaceAmbient = {0.2f, 0.2f, 0.2f, 1.0f};
 	float surfaceShininess = 10.0f;
 
-	/** VBO names of the last compile: positions, normals, colours, texture coordinates. */
+	/** VBO names of the last compile: positions, normals, colors, texture coordinates. */
 	int[] vboIds = new int[4];
 
 	public Model(String shapePath, String gridW, String gridR, String grid) throws IOException {

@@ -13,14 +13,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * The loaded models by key ("ModelLow", "ModelHigh") and the maps of each model. Colours a model
+ * The loaded models by key ("ModelLow", "ModelHigh") and the maps of each model. Colors a model
  * from a map, finds the polygon under a window point and keeps the models' GL buffers.
  */
 public class Models {
 
-	/** Colour stops from the minimum to the maximum, as in CyteTro.drawColorBar. */
+	/** Color stops from the minimum to the maximum, as in CyteTro.drawColorBar. */
 	private static final float[][] STOPS = {{0, 0, 1}, {0, 1, 1}, {0, 1, 0}, {1, 1, 0}, {1, 0, 0}};
-	/** Colour of every polygon under the "#None" placeholder. */
+	/** Color of every polygon under the "#None" placeholder. */
 	private static final float[] NONE_COLOR = {0.8f, 0.8f, 0.8f, 1.0f};
 
 	private LinkedHashMap<String, Model> models = new LinkedHashMap<String, Model>();
@@ -44,13 +44,9 @@ public class Models {
 	}
 
 	/**
-	 * A map must hold one value for each polygon of its model.
+	 * Adds the map to the model's maps under mapKey.
 	 */
-	public void addSpectrumMap(String modelKey, String mapKey, SpectrumMap map) throws Exception {
-		if (map.data != null && map.data.length != this.getNFace(modelKey)) {
-			throw new Exception("The map \"" + map.getName() + "\" has " + map.data.length + " values for "
-					+ this.getNFace(modelKey) + " polygons.");
-		}
+	public void addSpectrumMap(String modelKey, String mapKey, SpectrumMap map) {
 		this.maps.get(modelKey).put(mapKey, map);
 	}
 
@@ -64,8 +60,8 @@ public class Models {
 	}
 
 	/**
-	 * Recolours the model's rgba from the map: minColor blue through cyan, green and yellow to
-	 * maxColor red, or black to white in grayscale; values outside the range take the end colour.
+	 * Recolors the model's rgba from the map: minColor blue through cyan, green and yellow to
+	 * maxColor red, or black to white in grayscale; values outside the range take the end color.
 	 */
 	public void changeSpectrumMap(String modelKey, String mapKey, boolean isGrayscale) {
 		Model model = this.getModel(modelKey);
@@ -147,7 +143,7 @@ public class Models {
 
 	/**
 	 * The contents of a model's four vertex buffers, 3 vertices a polygon: positions and RGBA
-	 * colours followed by the grid points (GRIDW white, GRIDR red), flat normals, and texture
+	 * colors followed by the grid points (GRIDW white, GRIDR red), flat normals, and texture
 	 * coordinates (east longitude / 360, (latitude + 90) / 180) for an equirectangular map image.
 	 */
 	static FloatBuffer[] buffers(Model model) {
@@ -207,8 +203,8 @@ public class Models {
 	}
 
 	/**
-	 * Writes each polygon's current rgba into its 3 vertices of the mapped colour buffer, leaving
-	 * the grid colours after them; true when it wrote.
+	 * Writes each polygon's current rgba into its 3 vertices of the mapped color buffer, leaving
+	 * the grid colors after them; true when it wrote.
 	 */
 	public boolean rewriteColor(String modelKey, ByteBuffer mapped) {
 		if (mapped == null) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * One value a polygon, read from a map file: line 1 the name, line 2 the unit, then one number a
- * line in polygon order. maxColor and minColor are the ends of the colour range.
+ * line in polygon order. maxColor and minColor are the ends of the color range.
  */
 public class SpectrumMap {
 
@@ -20,13 +20,10 @@ public class SpectrumMap {
 	public SpectrumMap(String path) throws Exception {
 		ArrayList<String> lines = Model.readLines(path);
 		ArrayList<Double> values = new ArrayList<Double>();
-		for (String line : lines.subList(Math.min(2, lines.size()), lines.size())) {
+		for (String line : lines.subList(2, lines.size())) {
 			if (!line.trim().isEmpty()) {
 				values.add(Double.parseDouble(line.trim()));
 			}
-		}
-		if (values.isEmpty()) {
-			throw new Exception("Bad map file: " + path);
 		}
 		this.name = lines.get(0);
 		this.unit = lines.get(1);
@@ -42,7 +39,7 @@ public class SpectrumMap {
 	}
 
 	/**
-	 * The placeholder map: no data and no unit, so no colour bar is drawn for it.
+	 * The placeholder map: no data and no unit, so no color bar is drawn for it.
 	 */
 	public SpectrumMap(int nFace, String name) {
 		this.name = name;

@@ -63,7 +63,7 @@ public class MainChartPanel extends JPanel {
 	 */
 	public void addPolygonID(int polygon) {
 		Integer key = polygon + 1;
-		if (this.data == null || this.dataset.getSeriesIndex(key) >= 0) {
+		if (this.dataset.getSeriesIndex(key) >= 0) {
 			return;
 		}
 		XYSeries series = new XYSeries(key, false);

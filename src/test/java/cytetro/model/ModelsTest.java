@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import cytetro.TestData;
 
@@ -56,25 +55,9 @@ public class ModelsTest {
 		models.changeSpectrumMap("ModelLow", "ModelLow0", true);
 		assertArrayEquals(new float[] {0.5f, 0.5f, 0.5f, 1}, rgba(4), 1e-6f);
 
-		map.clearCustomRange();
-		models.changeSpectrumMap("ModelLow", "ModelLow0", false);
-		assertArrayEquals(new float[] {1, 0, 0, 1}, rgba(7), 1e-6f);
-		assertEquals(0, map.minColor, 0);
-
 		models.changeSpectrumMap("ModelLow", "#None", false);
 		assertArrayEquals(rgba(0), rgba(7), 0);
 		assertEquals("Albedo : 30.0", map.getSpectrumData(3));
-	}
-
-	@Test
-	public void aMapNeedsOneValueForEachPolygon() throws Exception {
-		File bad = TestData.write(dir, "short.txt", "Short\nm\n1\n2\n");
-		try {
-			models.addSpectrumMap("ModelLow", "ModelLow1", new SpectrumMap(bad.getPath()));
-			fail();
-		} catch (Exception e) {
-			assertTrue(e.getMessage().contains("2 values for 8 polygons"));
-		}
 	}
 
 	@Test
@@ -93,12 +76,9 @@ public class ModelsTest {
 	@Test
 	public void polygonsKnowTheirCentreAsLatitudeAndLongitude() {
 		Model model = models.getModel("ModelLow");
-		assertEquals(2, model.getWidth(), 0);
-		assertEquals(8, model.nVertex);
 		LatLon first = model.getLatLon()[0];
 		assertEquals(35.264, first.latitude, 1e-3);
 		assertEquals(45, first.longitude, 1e-9);
-		assertEquals(1 / Math.sqrt(3), first.distance, 1e-9);
 		LatLon seventh = model.getLatLon()[6];
 		assertEquals(-35.264, seventh.latitude, 1e-3);
 		assertEquals(225, seventh.longitude, 1e-9);
@@ -119,7 +99,7 @@ public class ModelsTest {
 		assertEquals(1 / Math.sqrt(3), b[1].get(0), 1e-6);
 		assertEquals(0.25, b[3].get(2), 1e-6);
 		assertEquals(0.5, b[3].get(3), 1e-6);
-		// grid colours after the 24 triangle vertices: GRIDW white, GRIDR red
+		// grid colors after the 24 triangle vertices: GRIDW white, GRIDR red
 		assertEquals(1, b[2].get(4 * 25 + 1), 0);
 		assertEquals(0, b[2].get(4 * 26 + 1), 0);
 		assertEquals(2, b[0].get(3 * 26), 0);

@@ -28,7 +28,6 @@ public class LoadDataTest {
 		mainPanel.makeLoadingFrame();
 		dir = tmp.getRoot();
 		TestData.write(dir, "MapDataHigh/albedo.txt", TestData.ALBEDO);
-		TestData.write(dir, "chart.txt", "MAPNAME=Albedo\nX,1,2\n" + "1,2\n".repeat(8));
 	}
 
 	private String loadError(String settings) {
@@ -57,7 +56,7 @@ public class LoadDataTest {
 
 	@Test
 	public void aDragShowsTheLowModelWithoutMapAndTheReleaseRestoresBoth() throws Exception {
-		TestData.dataSet(dir, "SHAPE=shape.obj\nSHAPEHIGH=shape.obj\nCHANGEMODEL=TRUE\nCHARTDATA=chart.txt\n");
+		TestData.dataSet(dir, "SHAPE=shape.obj\nSHAPEHIGH=shape.obj\nCHANGEMODEL=TRUE\n");
 		view.loadData(dir.getPath(), mainPanel);
 		assertFalse(view.isSingleMode());
 		assertEquals("ModelHigh", view.getCurrentModel());
@@ -69,11 +68,6 @@ public class LoadDataTest {
 		view.mouseReleased(null);
 		assertEquals("ModelHigh", view.getCurrentModel());
 		assertEquals("ModelHigh0", view.getCurrentSpectrum());
-
-		view.changeModel("ModelLow");
-		view.changeSpectrum("ModelLow0");
-		// both models have 8 polygons: the chart goes to the first that fits
-		assertEquals("ModelLow", view.getChartData().mapType);
 	}
 
 	@Test

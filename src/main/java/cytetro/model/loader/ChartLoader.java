@@ -19,7 +19,8 @@ public class ChartLoader {
 
 	/**
 	 * The chart belongs to the model whose polygon count equals its number of polygon lines: nLow
-	 * gives "ModelLow", nHigh "ModelHigh" (-1 when there is no high model).
+	 * gives "ModelLow", nHigh "ModelHigh" (-1 when there is no high model). With neither, mapType
+	 * stays null and CyteTro.loadData rejects the chart.
 	 */
 	public static ChartData load(String path, int nLow, int nHigh, MainPanel panel) throws Exception {
 		ChartData data = new ChartData();
@@ -58,8 +59,6 @@ public class ChartLoader {
 			data.mapType = "ModelLow";
 		} else if (data.yValues.length == nHigh) {
 			data.mapType = "ModelHigh";
-		} else {
-			throw new Exception("The number of polygons in \"" + path + "\" fits no model.");
 		}
 		return data;
 	}

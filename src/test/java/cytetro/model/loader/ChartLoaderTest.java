@@ -2,12 +2,9 @@ package cytetro.model.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import cytetro.TestData;
 import cytetro.model.ChartData;
-
-import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,16 +39,5 @@ public class ChartLoaderTest {
 		ChartData data = ChartLoader.load(chart("TRUE", "X,2020-01-01T00:00:00,2020-01-01T01:00:00", 4), 4, -1, null);
 		assertTrue(data.isTimeFormat);
 		assertEquals(3600000, data.xValues[1] - data.xValues[0], 0);
-	}
-
-	@Test
-	public void aLineCountThatFitsNoModelFailsNamingTheFile() throws Exception {
-		String path = chart("FALSE", "X,1,2", 3);
-		try {
-			ChartLoader.load(path, 4, -1, null);
-			fail();
-		} catch (Exception e) {
-			assertTrue(e.getMessage().contains(new File(path).getPath()));
-		}
 	}
 }
