@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import cytetro.Main;
 import cytetro.TestData;
 
 import java.awt.Color;
@@ -18,8 +19,10 @@ import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.jfree.chart.ChartPanel;
 import org.junit.BeforeClass;
@@ -51,14 +54,14 @@ public class MainPanelTest {
 		TestData.dataSet(new File("target/testdata"), "SHAPE=shape.obj\nCHARTDATA=chart.txt\n");
 		TestData.write(new File("target/testdata"), "chart.txt", "MAPNAME=Albedo\nX,1,2\n" + "1,2\n2,4\n".repeat(4));
 		new File("target/testpng").mkdirs();
+		Main.main(new String[0]);
 		panel = onEdt(() -> {
-			JFrame frame = new JFrame("CyteTro");
-			MainPanel p = new MainPanel();
-			frame.add(p);
-			p.init(frame);
-			frame.setSize(900, 700);
-			frame.setVisible(true);
-			return p;
+			for (Frame f : Frame.getFrames()) {
+				if (f.getTitle().equals("CyteTro")) {
+					return (MainPanel) ((JFrame) f).getContentPane().getComponent(0);
+				}
+			}
+			return null;
 		});
 		view = panel.panel_glview[0];
 		// the animator pauses after a drawn frame
@@ -83,6 +86,28 @@ public class MainPanelTest {
 	public void startLoadsTheDataSetAndDrawsTheModel() throws Exception {
 		assertEquals("Albedo", panel.spectrumList.nameList.getModel().getElementAt(1));
 		assertNotEquals(Color.BLACK, onEdt(() -> centrePixel()));
+	}
+
+	@Test
+	public void theScreenListOpensOnScreenAndScreen4ShowsFourViews() throws Exception {
+		JList<?> list = onEdt(() -> {
+			panel.jcomboScreen.showPopup();
+			return ((ComboPopup) panel.jcomboScreen.getUI().getAccessibleChild(panel.jcomboScreen, 0)).getList();
+		});
+		waitFor(() -> list.isShowing());
+		assertEquals(3, list.getModel().getSize());
+		assertTrue(onEdt(() -> list.getHeight() > 0 && list.getVisibleRect().height == list.getHeight()));
+		onEdt(() -> {
+			panel.jcomboScreen.hidePopup();
+			panel.jcomboScreen.setSelectedItem("screen4");
+			return null;
+		});
+		waitFor(() -> panel.panel_glview[3].panel_gl.isShowing() && panel.panel_glview[0].panel_gl.isShowing());
+		onEdt(() -> {
+			panel.jcomboScreen.setSelectedItem("screen1");
+			return null;
+		});
+		waitFor(() -> !panel.panel_glview[3].panel_gl.isShowing() && view.fpsAnimator.isPaused());
 	}
 
 	@Test
