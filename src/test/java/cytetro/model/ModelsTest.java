@@ -99,6 +99,8 @@ public class ModelsTest {
 		assertEquals(1 / Math.sqrt(3), b[1].get(0), 1e-6);
 		assertEquals(0.25, b[3].get(2), 1e-6);
 		assertEquals(0.5, b[3].get(3), 1e-6);
+		// polygon 3 runs from longitude 270 past 360; its pole vertex takes the centre's 315
+		assertArrayEquals(new float[] {0.75f, 1, 0.875f}, new float[] {b[3].get(18), b[3].get(20), b[3].get(22)}, 1e-6f);
 		// grid colors after the 24 triangle vertices: GRIDW white, GRIDR red
 		assertEquals(1, b[2].get(4 * 25 + 1), 0);
 		assertEquals(0, b[2].get(4 * 26 + 1), 0);
