@@ -81,7 +81,7 @@ public class Model {
 		return Integer.parseInt(s.split("/")[0]) - 1;
 	}
 
-	static ArrayList<String> readLines(String path) throws IOException {
+	public static ArrayList<String> readLines(String path) throws IOException {
 		ArrayList<String> lines = new ArrayList<String>();
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
 			String line;

@@ -159,21 +159,21 @@ public class Models {
 					(b[2] - a[2]) * (c[0] - a[0]) - (b[0] - a[0]) * (c[2] - a[2]),
 					(b[0] - a[0]) * (c[1] - a[1]) - (b[1] - a[1]) * (c[0] - a[0])};
 			float len = (float) Math.sqrt(nv[0] * nv[0] + nv[1] * nv[1] + nv[2] * nv[2]);
+			LatLon[] ll = new LatLon[3];
 			float[] s = new float[3];
 			for (int k = 0; k < 3; k++) {
 				float[] p = model.vertices[model.faces[i][k]];
+				ll[k] = new LatLon(p[0], p[1], p[2]);
 				// A vertex on the polar axis takes the longitude of its polygon's centre.
-				s[k] = (float) ((p[0] == 0 && p[1] == 0) ? model.getLatLon()[i] : new LatLon(p[0], p[1], p[2])).longitude / 360f;
+				s[k] = (float) ((p[0] == 0 && p[1] == 0) ? model.getLatLon()[i] : ll[k]).longitude / 360f;
 			}
 			// A polygon across longitude 0 goes on past s = 1, which the repeating map image wraps.
 			boolean wraps = Math.max(s[0], Math.max(s[1], s[2])) - Math.min(s[0], Math.min(s[1], s[2])) > 0.5f;
 			for (int k = 0; k < 3; k++) {
-				float[] p = model.vertices[model.faces[i][k]];
-				LatLon ll = new LatLon(p[0], p[1], p[2]);
-				position.put(p);
+				position.put(model.vertices[model.faces[i][k]]);
 				normal.put(nv[0] / len).put(nv[1] / len).put(nv[2] / len);
 				color.put(model.rgba[i]);
-				texCoord.put((wraps && s[k] < 0.5f) ? s[k] + 1 : s[k]).put((float) ((ll.latitude + 90.0) / 180.0));
+				texCoord.put((wraps && s[k] < 0.5f) ? s[k] + 1 : s[k]).put((float) ((ll[k].latitude + 90.0) / 180.0));
 			}
 		}
 		for (float[] p : model.gridW) {

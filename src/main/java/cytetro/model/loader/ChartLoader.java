@@ -1,11 +1,9 @@
 package cytetro.model.loader;
 
 import cytetro.model.ChartData;
+import cytetro.model.Model;
 import cytetro.ui.MainPanel;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -26,32 +24,29 @@ public class ChartLoader {
 		ChartData data = new ChartData();
 		ArrayList<double[]> series = new ArrayList<double[]>();
 		SimpleDateFormat format = new SimpleDateFormat(TIME_PATTERN);
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				String value = line.substring(line.indexOf('=') + 1).trim();
-				if (line.startsWith("MAPNAME=")) {
-					data.mapName = value;
-				} else if (line.startsWith("XLABEL=")) {
-					data.xLabel = value;
-				} else if (line.startsWith("YLABEL=")) {
-					data.yLabel = value;
-				} else if (line.startsWith("TIMEFORMAT=")) {
-					data.isTimeFormat = value.equalsIgnoreCase("TRUE");
-				} else if (line.startsWith("X,")) {
-					String[] s = line.substring(2).split(",");
-					data.xValues = new double[s.length];
-					for (int i = 0; i < s.length; i++) {
-						data.xValues[i] = data.isTimeFormat ? format.parse(s[i].trim()).getTime() : Double.parseDouble(s[i]);
-					}
-				} else if (!line.trim().isEmpty()) {
-					String[] s = line.split(",");
-					double[] y = new double[s.length];
-					for (int i = 0; i < s.length; i++) {
-						y[i] = Double.parseDouble(s[i]);
-					}
-					series.add(y);
+		for (String line : Model.readLines(path)) {
+			String value = line.substring(line.indexOf('=') + 1).trim();
+			if (line.startsWith("MAPNAME=")) {
+				data.mapName = value;
+			} else if (line.startsWith("XLABEL=")) {
+				data.xLabel = value;
+			} else if (line.startsWith("YLABEL=")) {
+				data.yLabel = value;
+			} else if (line.startsWith("TIMEFORMAT=")) {
+				data.isTimeFormat = value.equalsIgnoreCase("TRUE");
+			} else if (line.startsWith("X,")) {
+				String[] s = line.substring(2).split(",");
+				data.xValues = new double[s.length];
+				for (int i = 0; i < s.length; i++) {
+					data.xValues[i] = data.isTimeFormat ? format.parse(s[i].trim()).getTime() : Double.parseDouble(s[i]);
 				}
+			} else if (!line.trim().isEmpty()) {
+				String[] s = line.split(",");
+				double[] y = new double[s.length];
+				for (int i = 0; i < s.length; i++) {
+					y[i] = Double.parseDouble(s[i]);
+				}
+				series.add(y);
 			}
 		}
 		data.yValues = series.toArray(new double[0][]);
