@@ -158,6 +158,7 @@ public class GLPanelCytetro extends CyteTro
             	chartPanel.setData(chartData);
             	chartPanel.addPolygonID(selectedPolygonID);
             	toolBar_2.add(chartPanel);
+            	toolBar_2.revalidate();
 
                 ChartFrame.polygonID = selectedPolygonID;
             }

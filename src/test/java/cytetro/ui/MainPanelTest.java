@@ -137,6 +137,15 @@ public class MainPanelTest {
 
 	@Test
 	public void aMapColoursThePolygonsAndAPickShowsTheDetailsAndTheChart() throws Exception {
+		// right of and above the centre lies polygon 1, (+x, +y, +z), whose Albedo is 0
+		Callable<Void> pick = () -> {
+			Component gl = view.panel_gl;
+			int x = gl.getWidth() / 2 + gl.getHeight() / 10, y = gl.getHeight() / 2 - gl.getHeight() / 10;
+			gl.dispatchEvent(new MouseEvent(gl, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+			return null;
+		};
+		// a pick before the map is chosen must not keep the side chart from being laid out later
+		onEdt(pick);
 		onEdt(() -> {
 			panel.spectrumList.nameList.setSelectedIndex(1);
 			panel.valueChanged(new ListSelectionEvent(panel.spectrumList.nameList, 1, 1, true));
@@ -146,17 +155,12 @@ public class MainPanelTest {
 		assertTrue(panel.jbuttonChart.isVisible());
 		assertTrue(panel.toolBar_2.isShowing());
 
-		// right of and above the centre lies polygon 1, (+x, +y, +z), whose Albedo is 0
-		onEdt(() -> {
-			Component gl = view.panel_gl;
-			int x = gl.getWidth() / 2 + gl.getHeight() / 10, y = gl.getHeight() / 2 - gl.getHeight() / 10;
-			gl.dispatchEvent(new MouseEvent(gl, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
-			return null;
-		});
+		onEdt(pick);
 		String details = panel.jtareaPolygonDetails.getText();
 		assertTrue(details, details.startsWith("PolygonID : 1\nAlbedo : 0.0 [percent]\nLatitude : 35.26"));
 		assertEquals(1, view.registeredModels.getModel("ModelLow").rgba[0][0], 0);
 		assertEquals(1, seriesCount(panel.chartPanel));
+		assertTrue(onEdt(() -> panel.chartPanel.getWidth() > 0 && panel.chartPanel.getHeight() > 0));
 
 		onEdt(() -> {
 			panel.jbuttonChart.doClick();
