@@ -433,7 +433,9 @@ public class CyteTro implements Cloneable {
 
 		mainPanel.setLoadingProgress("configfile.");
 		Properties prop = new Properties();
-		prop.load(new InputStreamReader(new FileInputStream(dirSl + "CyteTro_setting.txt"), "UTF-8"));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(dirSl + "CyteTro_setting.txt"), "UTF-8")) {
+			prop.load(reader);
+		}
 		String shapefile = prop.getProperty("SHAPE");
 		String shapefileHigh = prop.getProperty("SHAPEHIGH");
 		String gridDataR = prop.getProperty("GRIDR");
@@ -460,6 +462,9 @@ public class CyteTro implements Cloneable {
 		if(gridDataR != null) gridDataR = dirSl + gridDataR;
 		if(gridData != null) gridData = dirSl + gridData;
 
+		// Nothing is drawn until the next glDisplay has compiled the new models.
+		this.modelState = MODEL_STATE_NONE;
+		this.chartData.clear();
 		this.registeredModels = new Models();
 		this.registeredModels.addModel("ModelLow", new Model(dirSl + shapefile, gridDataW, gridDataR, gridData));
 		if(shapefileHigh != null) {
@@ -1277,6 +1282,8 @@ public class CyteTro implements Cloneable {
 
 
 			unitRenderer.endRendering();
+			spectrumRenderer.dispose();
+			unitRenderer.dispose();
 
 			gl.glLoadIdentity();
 			gl.glDisable(GL.GL_DEPTH_TEST);
@@ -1340,7 +1347,9 @@ public class CyteTro implements Cloneable {
 
 					String infoPath = MainPanel.InfoPath;
 					Properties prop = new Properties();
-					prop.load(new InputStreamReader(new FileInputStream(infoPath), "UTF-8"));
+					try (InputStreamReader reader = new InputStreamReader(new FileInputStream(infoPath), "UTF-8")) {
+						prop.load(reader);
+					}
 
 					this.spacecraft_position = this.convertStringToFloat(prop.getProperty("SPACECRAFT_POSITION"));
 					this.boresight_direction = this.convertStringToFloat(prop.getProperty("BORESIGHT_DIRECTION"));

@@ -4,6 +4,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 
 public class ChartFrame {
 	
@@ -20,7 +21,7 @@ public class ChartFrame {
 			// Closing empties the shared chart panel and detaches it from this frame.
 			public void windowClosing(WindowEvent e) {
 				chartPanel.clearData();
-				frame.remove(chartPanel);
+				frame.setContentPane(new JPanel());
 				
 			};
 		});

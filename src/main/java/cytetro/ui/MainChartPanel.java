@@ -5,6 +5,7 @@ import cytetro.model.ChartData;
 import java.awt.BorderLayout;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.jfree.chart.ChartFactory;
@@ -88,6 +89,8 @@ public class MainChartPanel extends JPanel {
 			ChartUtils.saveChartAsPNG(MainPanel.pngFile(), this.chart, 800, 600);
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "Can't save the image. \n[" + e.getMessage() + "]", "Error",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }

@@ -380,12 +380,12 @@ public class MainPanel extends MainPanelDesign
                     JOptionPane.showMessageDialog(null, "Can't load the data. \n[" + e.getMessage() + "]", "Error",
                             JOptionPane.ERROR_MESSAGE);
                     
-                    // At startup, a failed load reopens the chooser, so it repeats until a load
-                    // succeeds or the user cancels and the application exits. From the button, the
-                    // previous view is resumed instead.
+                    // At startup, a failed load reopens the chooser in the folder's parent, so it
+                    // repeats until a load succeeds or the user cancels and the application exits.
+                    // From the button, the previous view is resumed instead.
                     if (mainFrame != null)
                     {
-                        open(panel_glview, mainFrame, panel);
+                        openDialog(panel_glview, mainFrame, panel, file.getParentFile());
                     }
                     else
                     {
@@ -811,6 +811,8 @@ public class MainPanel extends MainPanelDesign
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog(null, "Can't save the image. \n[" + e.getMessage() + "]", "Error",
+                            JOptionPane.ERROR_MESSAGE);
                 }
             }
             // After any action in this branch, all four animators are resumed, including panels
@@ -889,8 +891,8 @@ public class MainPanel extends MainPanelDesign
             img = new BufferedImage(width * 2, height * 2, BufferedImage.TYPE_3BYTE_BGR);
             Graphics g = img.getGraphics();
             g.drawImage(createImage(panel_glview[0].panel_gl), 0, 0, null);
-            g.drawImage(createImage(panel_glview[1].panel_gl), 0, height, null);
-            g.drawImage(createImage(panel_glview[2].panel_gl), width, 0, null);
+            g.drawImage(createImage(panel_glview[1].panel_gl), width, 0, null);
+            g.drawImage(createImage(panel_glview[2].panel_gl), 0, height, null);
             g.drawImage(createImage(panel_glview[3].panel_gl), width, height, null);
         }
 

@@ -772,7 +772,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 	 */
 	@Override
 	public void valueChanged(ListSelectionEvent evt) {
-		if (evt.getValueIsAdjusting() == false)
+		if (evt.getValueIsAdjusting() || this.spectrumList.getList().isSelectionEmpty())
 			return;
 
 		if (evt.getSource() == this.spectrumList.getList()) {

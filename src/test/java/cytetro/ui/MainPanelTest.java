@@ -3,6 +3,7 @@ package cytetro.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cytetro.Main;
 import cytetro.TestData;
@@ -21,7 +22,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
-import javax.swing.event.ListSelectionEvent;
 import javax.swing.plaf.basic.ComboPopup;
 
 import org.jfree.chart.ChartPanel;
@@ -103,6 +103,25 @@ public class MainPanelTest {
 			return null;
 		});
 		waitFor(() -> panel.panel_glview[3].panel_gl.isShowing() && panel.panel_glview[0].panel_gl.isShowing());
+
+		// save_png puts each view where the screen shows it: view 1, colored by Albedo, top right
+		GLPanelCytetro right = panel.panel_glview[1];
+		right.changeSpectrum("ModelLow0");
+		right.resume();
+		waitFor(() -> right.fpsAnimator.isPaused() && panel.panel_glview[2].fpsAnimator.isPaused());
+		for (File f : new File("target/testpng").listFiles()) {
+			f.delete();
+		}
+		onEdt(() -> {
+			panel.jbuttonSavePng.doClick();
+			return null;
+		});
+		BufferedImage saved = ImageIO.read(new File("target/testpng").listFiles()[0]);
+		int w = saved.getWidth() / 2, h = saved.getHeight() / 2;
+		Color topRight = new Color(saved.getRGB(w + w / 2 + h / 10, h / 2 - h / 10));
+		Color bottomLeft = new Color(saved.getRGB(w / 2 + h / 10, h + h / 2 - h / 10));
+		assertTrue(topRight.toString(), topRight.getBlue() > topRight.getRed() + 50);
+		assertTrue(bottomLeft.toString(), bottomLeft.getRed() > 100 && bottomLeft.getRed() == bottomLeft.getBlue());
 		onEdt(() -> {
 			panel.jcomboScreen.setSelectedItem("screen1");
 			return null;
@@ -147,8 +166,8 @@ public class MainPanelTest {
 		// a pick before the map is chosen must not keep the side chart from being laid out later
 		onEdt(pick);
 		onEdt(() -> {
+			// one final event, as a key press or the end of a click gives
 			panel.spectrumList.nameList.setSelectedIndex(1);
-			panel.valueChanged(new ListSelectionEvent(panel.spectrumList.nameList, 1, 1, true));
 			return null;
 		});
 		assertEquals(1, view.registeredModels.getModel("ModelLow").rgba[7][0], 0);
@@ -180,6 +199,23 @@ public class MainPanelTest {
 			return cleared * 10 + seriesCount(ChartFrame.chartPanel);
 		});
 		assertEquals(1, shown);
+	}
+
+	@Test
+	public void aFailedReloadDrawsNothingUntilADataSetLoads() throws Exception {
+		File bad = TestData.dataSet(new File("target/testbadchart"), "SHAPE=shape.obj\nCHARTDATA=chart.txt\n");
+		TestData.write(bad, "chart.txt", "MAPNAME=Other\nX,1,2\n" + "1,2\n".repeat(8));
+		try {
+			view.loadData(bad.getPath(), panel);
+			fail();
+		} catch (Exception expected) {
+		}
+		view.resume();
+		waitFor(() -> centrePixel().equals(Color.BLACK));
+
+		view.loadData("target/testdata", panel);
+		view.resume();
+		waitFor(() -> view.fpsAnimator.isPaused() && !centrePixel().equals(Color.BLACK));
 	}
 
 	@Test
