@@ -717,13 +717,12 @@ public class MainPanel extends MainPanelDesign
                 if (jfc != null)
                 {
                     File selectedFile = jfc.getSelectedFile();
-                    String filepath = selectedFile.getPath();
 
                     // The field shows only the file name. The full path is kept in the static
                     // field.
-                    jtextfieldMinPath.setText(jfc.getName(selectedFile));
+                    jtextfieldImagePath.setText(jfc.getName(selectedFile));
 
-                    ImagePath = filepath;
+                    ImagePath = selectedFile.getPath();
                 }
             }
             else if (sourceComponent == jcheckImageReset)
@@ -746,23 +745,22 @@ public class MainPanel extends MainPanelDesign
                 if (jfc != null)
                 {
                     File selectedFile = jfc.getSelectedFile();
-                    String filepath = selectedFile.getPath();
 
-                    jtextfieldMaxPath.setText(jfc.getName(selectedFile));
+                    jtextfieldInfoPath.setText(jfc.getName(selectedFile));
 
-                    InfoPath = filepath;
+                    InfoPath = selectedFile.getPath();
                 }
             }
             else if (sourceComponent == jradioImage)
             {
-                jtextfieldMaxPath.setEnabled(true);
+                jtextfieldInfoPath.setEnabled(true);
                 jbuttonInfoPath.setEnabled(true);
             }
             else if (sourceComponent == jradioMap)
             {
-                jtextfieldMaxPath.setEnabled(false);
+                jtextfieldInfoPath.setEnabled(false);
                 jbuttonInfoPath.setEnabled(false);
-                jtextfieldMaxPath.setText("");
+                jtextfieldInfoPath.setText("");
                 // The info path is cleared, so mode 2 needs a new choice after switching back to
                 // Image.
                 InfoPath = null;
@@ -833,13 +831,12 @@ public class MainPanel extends MainPanelDesign
     {
         // The start directory comes from defaultImageMapPath. When the key is missing, the user's
         // home directory is used.
-        ResourceBundle defaultImageMapPath = ResourceBundle.getBundle("CyteTro");
-        String getPath = "defaultImageMapPath";
+        ResourceBundle bundle = ResourceBundle.getBundle("CyteTro");
 
         String path = null;
         try
         {
-            path = defaultImageMapPath.getString(getPath);
+            path = bundle.getString("defaultImageMapPath");
         }
         catch (Exception e)
         {
@@ -869,12 +866,11 @@ public class MainPanel extends MainPanelDesign
 
         int width = panel_glview[0].panel_gl.getWidth();
         int height = panel_glview[0].panel_gl.getHeight();
-        // This blank image is written as is if screenCount is none of 1, 2 or 4.
+        // One tile; written blank if screenCount is none of 1, 2 or 4.
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
 
         if (screenCount == 1)
         {
-            img = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
             img.getGraphics().drawImage(createImage(panel_glview[0].panel_gl), 0, 0, null);
         }
         else if (screenCount == 2)
@@ -904,38 +900,25 @@ public class MainPanel extends MainPanelDesign
      */
     static File pngFile()
     {
-        ResourceBundle defaultImageMapPath = ResourceBundle.getBundle("CyteTro");
-        String getPath = "savePngPath";
+        ResourceBundle bundle = ResourceBundle.getBundle("CyteTro");
 
         String path = null;
         try
         {
-            path = defaultImageMapPath.getString(getPath);
+            path = bundle.getString("savePngPath");
         }
         catch (Exception e)
         {
         }
-        String filepath;
+        String filepath = System.getProperty("user.home");
         // savePngPath is used only when it is set, non-empty and exists. Otherwise the image goes
         // to the user's home directory.
         if (path != null && !path.equals("") && new File(path).exists())
         {
             filepath = path;
         }
-        else
-        {
-            filepath = null;
-        }
 
-        if (filepath == null || filepath == "")
-        {
-            filepath = System.getProperty("user.home");
-        }
-
-        Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
-        String dateString = sdf.format(date);
-        String filename = "CyteTro_" + dateString;
+        String filename = "CyteTro_" + new SimpleDateFormat(DATE_PATTERN).format(new Date());
 
         // The name has one-second resolution, so two saves within the same second write to the
         // same file.

@@ -113,7 +113,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 
 	// image dialog
 	private JLabel jlabelImagePath, jlabelInfoPath;
-	protected JTextField jtextfieldMaxPath, jtextfieldMinPath;
+	protected JTextField jtextfieldImagePath, jtextfieldInfoPath;
 	protected JButton jbuttonImagePath, jbuttonInfoPath, jbuttonImageOk,
 			jbuttonImageCancel;
 	public static JRadioButton jradioImage, jradioMap;
@@ -640,8 +640,8 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 		jlabelImagePath = new JLabel("Image Path");
 		jlabelInfoPath = new JLabel("INFO Path");
 
-		jtextfieldMinPath = new JTextField(30);
-		jtextfieldMaxPath = new JTextField(30);
+		jtextfieldImagePath = new JTextField(30);
+		jtextfieldInfoPath = new JTextField(30);
 
 		jbuttonImagePath = new JButton("Image Path");
 		jbuttonInfoPath = new JButton("Info Path");
@@ -670,12 +670,10 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 		JPanel top = new JPanel();
 		top.setLayout(new FlowLayout(FlowLayout.LEFT));
 		top.add(jlabelImagePath);
-		// jtextfieldMinPath sits beside the Image Path label and jtextfieldMaxPath beside the INFO
-		// Path label.
-		top.add(jtextfieldMinPath);
+		top.add(jtextfieldImagePath);
 		top.add(jbuttonImagePath);
 		top.add(jlabelInfoPath);
-		top.add(jtextfieldMaxPath);
+		top.add(jtextfieldInfoPath);
 		top.add(jbuttonInfoPath);
 
 		JPanel bottom = new JPanel();
