@@ -1,8 +1,6 @@
 package cytetro.ui;
 
 import cytetro.CyteTro;
-import cytetro.model.SpectrumMap;
-import cytetro.model.SpectrumMaps;
 
 import java.awt.Container;
 import java.awt.Graphics;
@@ -17,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
 
@@ -109,38 +106,6 @@ public class MainPanel extends MainPanelDesign
                 loadingDialog.pack();
             }
         });
-    }
-
-    /**
-     * 画面に利用可能なスペクトルのリストを表示する
-     */
-    @Override
-    public void displayAvailableSpectrumList()
-    {
-        // The two arrays are parallel: index i holds the display name and the key of the same
-        // entry. When nothing is available, the list and chart panel are left untouched.
-        int count = 0;
-        SpectrumMaps spectrumMaps = panel_glview[panelID].availableSpectrum();
-
-        if (spectrumMaps == null)
-        {
-            return;
-        }
-
-        String[] strings = new String[spectrumMaps.getSize()];
-        String[] names = new String[spectrumMaps.getSize()];
-
-        for (Map.Entry<String, SpectrumMap> entry : spectrumMaps.getEntrySet())
-        {
-            strings[count] = entry.getValue().getName();
-            names[count] = entry.getKey();
-            count++;
-        }
-
-        // The current spectrum is passed so the list can mark it.
-        spectrumList.setListData(strings, names, panel_glview[panelID].getCurrentSpectrum());
-
-        panel5_Chart.setVisible(false);
     }
 
     /**
@@ -278,18 +243,18 @@ public class MainPanel extends MainPanelDesign
             {
                 if (mainFrame == null)
                 {
-                    String dir2 = "";
+                    String parent;
                     // The special case exists because getParent() returns null for the root
                     // directory.
                     if (dataPath.equals("/"))
                     {
-                        dir2 = dataPath;
+                        parent = dataPath;
                     }
                     else
                     {
-                        dir2 = file.getParent();
+                        parent = file.getParent();
                     }
-                    openDialog(panel_glview, mainFrame, panel, new File(dir2));
+                    openDialog(panel_glview, mainFrame, panel, new File(parent));
                 }
                 else
                 {
@@ -310,7 +275,7 @@ public class MainPanel extends MainPanelDesign
             f = f.getCanonicalFile();
 
             // macのときは3段階上に.appが存在している
-            String str = "";
+            String str;
             if (System.getProperty("os.name").toLowerCase().contains("mac"))
             {
                 str = f.getParent();
@@ -563,14 +528,6 @@ public class MainPanel extends MainPanelDesign
                 panel_glview[panelID].changeModel("ModelHigh");
                 displayAvailableSpectrumList();
             }
-            else if (sourceComponent == jradioColor)
-            {
-                panel_glview[panelID].changeGrayscale(false);
-            }
-            else if (sourceComponent == jradioGray)
-            {
-                panel_glview[panelID].changeGrayscale(true);
-            }
             else if (sourceComponent == jcheckDiffuse)
             {
                 JCheckBox jcheckBox = (JCheckBox) sourceComponent;
@@ -728,7 +685,7 @@ public class MainPanel extends MainPanelDesign
             else if (sourceComponent == jcheckImageReset)
             {
                 // Checked restores the mode saved in texModePrev. Unchecked saves the current mode
-                // and switches to 0.
+                // and switches to TEX_NORMAL.
                 if (jcheckImageReset.isSelected())
                 {
                     panel_glview[panelID].texMode = panel_glview[panelID].texModePrev;
@@ -736,7 +693,7 @@ public class MainPanel extends MainPanelDesign
                 else
                 {
                     panel_glview[panelID].texModePrev = panel_glview[panelID].texMode;
-                    panel_glview[panelID].texMode = 0;
+                    panel_glview[panelID].texMode = CyteTro.TEX_NORMAL;
                 }
             }
             else if (sourceComponent == jbuttonInfoPath)
@@ -761,7 +718,7 @@ public class MainPanel extends MainPanelDesign
                 jtextfieldInfoPath.setEnabled(false);
                 jbuttonInfoPath.setEnabled(false);
                 jtextfieldInfoPath.setText("");
-                // The info path is cleared, so mode 2 needs a new choice after switching back to
+                // The info path is cleared, so TEX_PROJ needs a new choice after switching back to
                 // Image.
                 InfoPath = null;
             }
@@ -773,19 +730,19 @@ public class MainPanel extends MainPanelDesign
                 // saves that mode in texModePrev.
                 jcheckImageReset.setSelected(true);
 
-                // texMode 1 needs an image path with Map selected. texMode 2 needs both an image
-                // path and an info path with Image selected. Anything else falls back to 0.
+                // TEX_MAP needs an image path with Map selected. TEX_PROJ needs both an image path
+                // and an info path with Image selected. Anything else falls back to TEX_NORMAL.
                 if (jradioMap.isSelected() && ImagePath != null)
                 {
-                    panel_glview[panelID].texMode = 1;
+                    panel_glview[panelID].texMode = CyteTro.TEX_MAP;
                 }
                 else if (jradioImage.isSelected() && ImagePath != null && InfoPath != null)
                 {
-                    panel_glview[panelID].texMode = 2;
+                    panel_glview[panelID].texMode = CyteTro.TEX_PROJ;
                 }
                 else
                 {
-                    panel_glview[panelID].texMode = 0;
+                    panel_glview[panelID].texMode = CyteTro.TEX_NORMAL;
                 }
             }
             else if (sourceComponent == jbuttonImageCancel)

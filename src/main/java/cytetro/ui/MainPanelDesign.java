@@ -1,5 +1,6 @@
 package cytetro.ui;
 
+import cytetro.CyteTro;
 import cytetro.model.ChartData;
 import cytetro.model.SpectrumMap;
 import cytetro.model.SpectrumMaps;
@@ -310,8 +311,8 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 			jcheckGeneral3D.setSelected(false);
 		}
 
-		// A texMode of 0 clears the Image checkbox; any other value sets it.
-		if (panel_glview[panelID].texMode == 0) {
+		// TEX_NORMAL clears the Image checkbox; any other mode sets it.
+		if (panel_glview[panelID].texMode == CyteTro.TEX_NORMAL) {
 			jcheckImageReset.setSelected(false);
 		} else {
 			jcheckImageReset.setSelected(true);
@@ -720,19 +721,19 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 	 */
 	public void displayAvailableSpectrumList() {
 		int i = 0;
-		SpectrumMaps mapCommon = panel_glview[panelID]
+		SpectrumMaps spectrumMaps = panel_glview[panelID]
 				.availableSpectrum();
 
 		// With no available spectra the current list and chart panel are left untouched.
-		if (mapCommon == null)
+		if (spectrumMaps == null)
 			return;
 		// 表示名のリスト
-		String[] nameList = new String[mapCommon.getSize()];
+		String[] nameList = new String[spectrumMaps.getSize()];
 		// 隠しkeyのリスト
-		String[] keyList = new String[mapCommon.getSize()];
+		String[] keyList = new String[spectrumMaps.getSize()];
 		// Names and keys are written at the same index in entry order; both arrays are sized by
 		// getSize, which must match the number of entries.
-		for (Map.Entry<String, SpectrumMap> e : mapCommon.getEntrySet()) {
+		for (Map.Entry<String, SpectrumMap> e : spectrumMaps.getEntrySet()) {
 			nameList[i] = e.getValue().getName();
 			keyList[i] = e.getKey();
 			i++;
