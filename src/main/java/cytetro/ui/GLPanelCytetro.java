@@ -64,14 +64,14 @@ public class GLPanelCytetro extends CyteTro
 	protected MainChartPanel chartPanel;
 	
 	protected JButton jbuttonChart;
-	protected JToolBar toolBar_2;
+	protected JToolBar chartToolBar;
 
     public GLPanelCytetro(JTextPane jtareaPolygonDetails, int panelID, MainChartPanel chartpanel, JToolBar toolBar, Runnable panelSend) {
     	super();
     	this.jtareaPolygonDetails = jtareaPolygonDetails;
         this.panelSend = panelSend;
         this.chartPanel = chartpanel;
-        this.toolBar_2 = toolBar;
+        this.chartToolBar = toolBar;
         panel_gl = new GLJPanel();
         // Oversized preferred size so the GL panel asks its container for all the space it can
         // get.
@@ -157,8 +157,8 @@ public class GLPanelCytetro extends CyteTro
             	chartPanel.clearData();
             	chartPanel.setData(chartData);
             	chartPanel.addPolygonID(selectedPolygonID);
-            	toolBar_2.add(chartPanel);
-            	toolBar_2.revalidate();
+            	chartToolBar.add(chartPanel);
+            	chartToolBar.revalidate();
 
                 ChartFrame.polygonID = selectedPolygonID;
             }

@@ -1004,6 +1004,6 @@ public class MainPanel extends MainPanelDesign
         panel_glview[3].isDisplay3D = false;
 
         toolBar_1.setVisible(false);
-        toolBar_2.setVisible(false);
+        chartToolBar.setVisible(false);
     }
 }

@@ -130,7 +130,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 	private JPanel panel_LatLonC = new JPanel();
 	private JPanel panel_LatLonL = new JPanel();
 	protected JToolBar toolBar_1 = new JToolBar();
-	protected JToolBar toolBar_2 = new JToolBar();
+	protected JToolBar chartToolBar = new JToolBar();
 	
 	protected JButton screen1 = new JButton("");
 	protected JButton screen2 = new JButton("");
@@ -171,7 +171,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 			for (int i = 0; i < keylist.length; i++) {
 				keys.add(keylist[i]); // pairing
 				// by selected index
-				if (keylist[i] == t) {
+				if (keylist[i].equals(t)) {
 					select = i;
 				}
 			}
@@ -216,22 +216,22 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 	/**
 	 * Four views, one per index 0 to 3; each callback passes the same index the panel was built
 	 * with, so panelID always stays inside this array. Field initializers run in declaration
-	 * order, so jtareaPolygonDetails, chartPanel and toolBar_2 must stay declared above this array
+	 * order, so jtareaPolygonDetails, chartPanel and chartToolBar must stay declared above this array
 	 * or the panels would receive null.
 	 */
 	protected GLPanelCytetro panel_glview[] = { 
-			new GLPanelCytetro(jtareaPolygonDetails, 0, chartPanel, toolBar_2, new Runnable() {
+			new GLPanelCytetro(jtareaPolygonDetails, 0, chartPanel, chartToolBar, new Runnable() {
 				public void run() {
-					PanelID(0);}}), 
-			new GLPanelCytetro(jtareaPolygonDetails, 1, chartPanel, toolBar_2, new Runnable() {
+					selectPanel(0);}}), 
+			new GLPanelCytetro(jtareaPolygonDetails, 1, chartPanel, chartToolBar, new Runnable() {
 				public void run() {
-					PanelID(1);}}), 
-			new GLPanelCytetro(jtareaPolygonDetails, 2, chartPanel, toolBar_2, new Runnable() {
+					selectPanel(1);}}), 
+			new GLPanelCytetro(jtareaPolygonDetails, 2, chartPanel, chartToolBar, new Runnable() {
 				public void run() {
-					PanelID(2);}}), 
-			new GLPanelCytetro(jtareaPolygonDetails, 3, chartPanel, toolBar_2, new Runnable() {
+					selectPanel(2);}}), 
+			new GLPanelCytetro(jtareaPolygonDetails, 3, chartPanel, chartToolBar, new Runnable() {
 				public void run() {
-					PanelID(3);}}) 
+					selectPanel(3);}}) 
 			};
 			
 	/**
@@ -241,7 +241,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 	 * would copy one view's settings onto another. It reads jradioColor and the other toolbar
 	 * controls, so makeTopToolBar must have run before any panel calls back here.
 	 */
-	private void PanelID(int i) {
+	private void selectPanel(int i) {
 
 		panel_glview[panelID].resetBorder();
 
@@ -255,13 +255,8 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 
 		panel_glview[panelID].setBorder();
 
-		if (panel_glview[panelID].isColor == true) {
-			jradioColor.setSelected(true);
-			jradioGray.setSelected(false);
-		} else {
-			jradioColor.setSelected(false);
-			jradioGray.setSelected(true);
-		}
+		jradioColor.setSelected(panel_glview[panelID].isColor);
+		jradioGray.setSelected(!panel_glview[panelID].isColor);
 
 		jcheckColorBar.setSelected(panel_glview[panelID].isColorBar);
 		jcheckDiffuse.setSelected(panel_glview[panelID].isDiffused);
@@ -269,54 +264,32 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 		isLatLon = panel_glview[panelID].isLatLon;
 		isDisplay3D = panel_glview[panelID].isDisplay3D;
 
-		if (jradioHighPolygon.isSelected() == true) {
-			if (panel_glview[panelID].getCurrentModel() == "ModelLow") {
+		if (jradioHighPolygon.isSelected()) {
+			if (panel_glview[panelID].getCurrentModel().equals("ModelLow")) {
 				jradioLowPolygon.setSelected(true);
 			}
 		} else {
-			if (panel_glview[panelID].getCurrentModel() == "ModelHigh") {
+			if (panel_glview[panelID].getCurrentModel().equals("ModelHigh")) {
 				jradioHighPolygon.setSelected(true);
 			}
 		}
 
-		if (panel_glview[panelID].isColor == true) {
-			panel_glview[panelID].changeGrayscale(false);
-		} else {
-			panel_glview[panelID].changeGrayscale(true);
-		}
+		panel_glview[panelID].changeGrayscale(!panel_glview[panelID].isColor);
+		panel_glview[panelID].changeColorBar(panel_glview[panelID].isColorBar);
+		panel_glview[panelID].changeDiffuse(panel_glview[panelID].isDiffused);
 
-		if (panel_glview[panelID].isColorBar == true) {
-			panel_glview[panelID].changeColorBar(true);
-		} else {
-			panel_glview[panelID].changeColorBar(false);
-		}
-
-		if (panel_glview[panelID].isDiffused == true) {
-			panel_glview[panelID].changeDiffuse(true);
-		} else {
-			panel_glview[panelID].changeDiffuse(false);
-		}
-
-		if (isLatLon == true) {
+		if (isLatLon) {
 			panel_glview[panelID].toggleLatLonGridLine(isLatLon);
-			jcheckLatLonGrid.setSelected(true);
-		} else {
-			jcheckLatLonGrid.setSelected(false);
 		}
+		jcheckLatLonGrid.setSelected(isLatLon);
 
-		if (isDisplay3D == true) {
+		if (isDisplay3D) {
 			panel_glview[panelID].toggleGeneral3D(isDisplay3D);
-			jcheckGeneral3D.setSelected(true);
-		} else {
-			jcheckGeneral3D.setSelected(false);
 		}
+		jcheckGeneral3D.setSelected(isDisplay3D);
 
 		// TEX_NORMAL clears the Image checkbox; any other mode sets it.
-		if (panel_glview[panelID].texMode == CyteTro.TEX_NORMAL) {
-			jcheckImageReset.setSelected(false);
-		} else {
-			jcheckImageReset.setSelected(true);
-		}
+		jcheckImageReset.setSelected(panel_glview[panelID].texMode != CyteTro.TEX_NORMAL);
 		// repaint
 		panel_glview[panelID].fpsAnimator.resume();
 		// スペクトルリストにパネルIDにあったアイテムを選択
@@ -332,8 +305,8 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 		panel_LatLonL.setPreferredSize(new Dimension(300, 60));
 		toolBar_1.setPreferredSize(new Dimension(300, 50));
 		toolBar_1.setFloatable(false);
-		toolBar_2.setPreferredSize(new Dimension(300, 150));
-		toolBar_2.setFloatable(false);
+		chartToolBar.setPreferredSize(new Dimension(300, 150));
+		chartToolBar.setFloatable(false);
 		// A single cell, so one component fills glPanel.
 		glPanel.setLayout(new GridLayout(1, 1));
 
@@ -341,7 +314,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 		setEventListener();
 	}
 
-	private void makePanel_Scene() {// カメラ、ライト、モデル
+	private void makeScenePanel() {// カメラ、ライト、モデル
 
 		jbuttonMoveCamera.addActionListener(this);
 		jbuttonMoveLight.addActionListener(this);
@@ -418,7 +391,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 		jbuttonSaveChart.addActionListener(this);
 	}
 
-	private void makePanel6() {
+	private void makeColorRangePanel() {
 		// Range
 		jbuttonRange = new JButton("Rescale Range");
 		jbuttonRange.addActionListener(this);
@@ -428,7 +401,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 
 	}
 
-	private void makePanel4() { // 4:スペクトル、詳細情報
+	private void makeMapInfoPanel() { // 4:スペクトル、詳細情報
 
 		panel4_MapInfo.setLayout(new GridLayout(1, 2));
 		// panel4_MapInfo=[JScrollPane] --> [JList]
@@ -570,13 +543,13 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 		panel6_colorRange.setMaximumSize(new Dimension(330, 60));
 
 		// add panels to the toolbox
-		makePanel_Scene();
-		makePanel4();
-		makePanel6();
+		makeScenePanel();
+		makeMapInfoPanel();
+		makeColorRangePanel();
 		panel_toolBox.add(panel_Scene);
 		panel_toolBox.add(panel4_MapInfo);
 		panel_toolBox.add(panel6_colorRange);
-		panel_toolBox.add(toolBar_2);
+		panel_toolBox.add(chartToolBar);
 	}
 
 	/**
@@ -787,7 +760,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 			
 			ChartData chartData = panel_glview[panelID].getChartData();
 			if (chartData != null) {
-				this.toolBar_2.setVisible(true);
+				this.chartToolBar.setVisible(true);
 				this.chartPanel.setVisible(true);
 				this.jbuttonChart.setVisible(true);
 				this.jbuttonSaveChart.setVisible(true);
@@ -811,7 +784,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 
 		// In sync mode every view gets the same delta, whichever view the mouse is over; the
 		// coordinates still come from the source panel.
-		if (isSync == true) {
+		if (isSync) {
 
 			float currentX = evt.getX();
 			float currentY = evt.getY();
@@ -913,7 +886,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent evt) {
 
-		if (isSync == true) {
+		if (isSync) {
 		// The wheel rotation is negated before scaling: one notch with rotation -1 gives scale(1),
 		// and +1 gives scale(-1).
 		panel_glview[0].scale(-evt.getWheelRotation());
@@ -949,7 +922,7 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 
 	@Override
 	public void mouseReleased(MouseEvent evt) {
-		if (isSync == true) {
+		if (isSync) {
 			// Hides the light-direction indicator that a Shift drag turned on.
 			panel_glview[0].showLightDirection(false);
 			panel_glview[1].showLightDirection(false);

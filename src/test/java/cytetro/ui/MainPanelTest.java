@@ -172,7 +172,7 @@ public class MainPanelTest {
 		});
 		assertEquals(1, view.registeredModels.getModel("ModelLow").rgba[7][0], 0);
 		assertTrue(panel.jbuttonChart.isVisible());
-		assertTrue(panel.toolBar_2.isShowing());
+		assertTrue(panel.chartToolBar.isShowing());
 
 		onEdt(pick);
 		String details = panel.jtareaPolygonDetails.getText();
