@@ -75,8 +75,7 @@ public class GLPanelCytetro extends CyteTro
         panel_gl = new GLJPanel();
         // Oversized preferred size so the GL panel asks its container for all the space it can
         // get.
-        Dimension dimension = new Dimension(32767, 32767);
-        panel_gl.setPreferredSize(dimension);
+        panel_gl.setPreferredSize(new Dimension(32767, 32767));
         panel_gl.addGLEventListener(this);
         panel_gl.addMouseListener(this);
         panel_gl.addMouseMotionListener(this);
@@ -129,12 +128,6 @@ public class GLPanelCytetro extends CyteTro
     // Runs on every click before picking, even when no polygon is hit.
     panelSend.run();
 
-
-        if (!e.isControlDown()) {
-            if (e.getButton() == MouseEvent.BUTTON3) {
-            }
-        }
-
     	float pvScale[] = {1.0f,1.0f};
 
     	// Scale starts at 1.0 and is filled with the surface pixel scale, so picking matches HiDPI
@@ -145,13 +138,11 @@ public class GLPanelCytetro extends CyteTro
         // A negative ID means nothing was hit; the details pane and chart keep their previous
         // content.
         if (selectedPolygonID >= 0) {
-            String str = getPointInfo(selectedPolygonID, pvScale);
-   
-            jtareaPolygonDetails.setText(str);
+            jtareaPolygonDetails.setText(getPointInfo(selectedPolygonID, pvScale));
             jtareaPolygonDetails.setVisible(true);
             
-            if(getChartData() != null){
-            	ChartData chartData = getChartData();
+            ChartData chartData = getChartData();
+            if(chartData != null){
             	// Clear first so data from the previous selection is not kept alongside the new
             	// one.
             	chartPanel.clearData();
@@ -172,11 +163,11 @@ public class GLPanelCytetro extends CyteTro
     }
     public void mouseReleased(MouseEvent e) {
         // Restore the high-detail model and spectrum after a drag
-        if(isChangedFlg   &&  getCurrentModel() == "ModelLow") {
+        if(isChangedFlg   &&  getCurrentModel().equals("ModelLow")) {
         	// Cleared first so a release restores the model and spectrum once per drag.
         	isChangedFlg   = false;
 
-        	changeSpectrum(currentSpectrum);
+        	changeSpectrum(spectrumBeforeDrag);
         	changeModel("ModelHigh");
 
 			}
@@ -186,17 +177,17 @@ public class GLPanelCytetro extends CyteTro
 	/**
 	 * Spectrum active before the drag started; mouseReleased puts it back.
 	 */
-	String currentSpectrum = "#None";
+	String spectrumBeforeDrag = "#None";
 
     public void mouseDragged(MouseEvent e) {
 
     	// Use the low-detail model without spectrum while dragging
-    	if(isChangeModel.equals("TRUE")   	&& getCurrentModel()=="ModelHigh") {
+    	if(isChangeModel.equals("TRUE")   	&& getCurrentModel().equals("ModelHigh")) {
     		// Marks that this drag switched to the low model, so a release without it restores
     		// nothing.
     		isChangedFlg = true;
     		changeModel("ModelLow");
-    		currentSpectrum = getCurrentSpectrum();
+    		spectrumBeforeDrag = getCurrentSpectrum();
     		changeSpectrum("#None");
     		}
     	}
