@@ -1195,36 +1195,23 @@ public class CyteTro implements Cloneable {
 
 		try {
 
-			// Here "min" holds maxColor and "max" holds minColor; labels step by a quarter of the
-			// range, e.g. minColor 0 and maxColor 100 give 0, 25, 50, 75, 100.
-			double min = map.maxColor;
-			double max = map.minColor;
-			double sat = (min - max) / 4;
+			// Labels step by a quarter of the range, e.g. minColor 0 and maxColor 100 give 0, 25, 50,
+			// 75, 100.
+			double max = map.maxColor;
+			double min = map.minColor;
+			double step = (max - min) / 4;
 
-			java.math.BigDecimal deci1 = new BigDecimal(min);
-			java.math.BigDecimal deci2 = new BigDecimal(max);
-			java.math.BigDecimal deci3 = new BigDecimal(max + sat);
-			java.math.BigDecimal deci4 = new BigDecimal(max + sat * 2);
-			java.math.BigDecimal deci5 = new BigDecimal(max + sat * 3);
-
-			String str1, str2, str3, str4, str5;
-			// Scientific form when the top value is below 0.001, e.g. 0.0005 gives "5.00E-4".
-			if(min < 0.001) {
-				DecimalFormat df = new DecimalFormat("0.00E0");
-				str1 = df.format(deci1);
-				str2 = df.format(deci2);
-				str3 = df.format(deci3);
-				str4 = df.format(deci4);
-				str5 = df.format(deci5);
-			}else {
-				// Otherwise truncated to three decimals, e.g. 12.34567 gives 12.345.
-				str1 = deci1.setScale(3, BigDecimal.ROUND_DOWN).toString();
-				str2 = deci2.setScale(3, BigDecimal.ROUND_DOWN).toString();
-				str3 = deci3.setScale(3, BigDecimal.ROUND_DOWN).toString();
-				str4 = deci4.setScale(3, BigDecimal.ROUND_DOWN).toString();
-				str5 = deci5.setScale(3, BigDecimal.ROUND_DOWN).toString();
+			String[] labels = new String[5];
+			for(int i = 0; i < 5; i++) {
+				BigDecimal value = new BigDecimal((i == 4) ? max : min + step * i);
+				// Scientific form when the top value is below 0.001, e.g. 0.0005 gives "5.00E-4";
+				// otherwise truncated to three decimals, e.g. 12.34567 gives 12.345.
+				if(max < 0.001) {
+					labels[i] = new DecimalFormat("0.00E0").format(value);
+				}else {
+					labels[i] = value.setScale(3, BigDecimal.ROUND_DOWN).toString();
+				}
 			}
-
 
 			Font spectrum_font = new Font("Monospaced", Font.PLAIN, 20);
 			Font unit_font = new Font("Monospaced", Font.PLAIN, 15);
@@ -1239,38 +1226,14 @@ public class CyteTro implements Cloneable {
 			spectrumRenderer.beginRendering(panelWidth, 640);
 			spectrumRenderer.setColor(1.0F, 1.0F, 0.0F, 1.0F);
 
-
-
-
-
 			// Labels run left to right from minColor to maxColor; 6 * length roughly centres each
 			// string.
-			for(int i=0;i<6;i++) {
-				if(i == 0) {
-					spectrumRenderer.draw(str2, (int) ((double)100 +(double)tOffsetX*(double)0.5 +(double)tOffsetY*(double)-0.5 - 6 * str2.length()), 25);
-				}
-				if(i == 1) {
-					spectrumRenderer.draw(str3, (int) (230+(double)tOffsetX*(double)0.5 +(double)tOffsetY*(double)-0.25 - 6 * str3.length()), 25);
-				}
-				if(i == 2) {
-					spectrumRenderer.draw(str4, (int) (360+(double)tOffsetX*(double)0.5 - 6 * str4.length()), 25);
-				}
-				if(i == 3) {
-					spectrumRenderer.draw(str5, (int) (490+(double)tOffsetX*(double)0.5 +(double)tOffsetY*(double)0.25 - 6 * str5.length()), 25);
-
-				}
-				if(i == 4) {
-					spectrumRenderer.draw(str1, (int) (620+(double)tOffsetX*(double)0.5 +(double)tOffsetY*(double)0.5 - 6 * str1.length()), 25);
-
-				}
+			for(int i = 0; i < 5; i++) {
+				spectrumRenderer.draw(labels[i], (int) (100 + 130 * i + tOffsetX * 0.5 + tOffsetY * 0.25 * (i - 2) - 6 * labels[i].length()), 25);
 			}
 
-
-
-
-
 			spectrumRenderer.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-			spectrumRenderer.draw(spectrum_name, (int) (360+(double)tOffsetX*(double)0.5 - 6 * spectrum_name.length()), 90);
+			spectrumRenderer.draw(spectrum_name, (int) (360 + tOffsetX * 0.5 - 6 * spectrum_name.length()), 90);
 
 			spectrumRenderer.endRendering();
 
@@ -1301,22 +1264,9 @@ public class CyteTro implements Cloneable {
 					gl.glVertex2d(-0.6, 0.00);
 					gl.glVertex2d(-0.6, 0.06);
 				}else {
+					float[][] barColors = {{255, 0, 0}, {255, 255, 0}, {0, 255, 0}, {0, 255, 255}, {0, 0, 255}};
 					for(int i = 0; i < 5; i++) {
-						if(i == 0) {
-							gl.glColor3f(255, 0, 0);
-						}
-						if(i == 1) {
-							gl.glColor3f(255, 255, 0);
-						}
-						if(i == 2) {
-							gl.glColor3f(0, 255, 0);
-						}
-						if(i == 3) {
-							gl.glColor3f(0, 255, 255);
-						}
-						if(i == 4) {
-							gl.glColor3f(0, 0, 255);
-						}
+						gl.glColor3f(barColors[i][0], barColors[i][1], barColors[i][2]);
 						gl.glVertex2d(0.6 - 0.3 * i, 0.00);
 						gl.glVertex2d(0.6 - 0.3 * i, 0.06);
 					}
