@@ -172,15 +172,15 @@ public class CyteTro implements Cloneable {
 	}
 
 	public String getCurrentSpectrum() {
-		if(this.currentModel == "ModelLow") {
+		if(this.currentModel.equals("ModelLow")) {
 			return this.currentSpectrums[0];
 		}else {
 			return this.currentSpectrums[1];
 		}
 	}
 
-	public void changeDiffuse(boolean isOff) {
-		this.light.changeDiffuse(!isOff);
+	public void changeDiffuse(boolean isOn) {
+		this.light.changeDiffuse(!isOn);
 	}
 
 	public void changeGrayscale(boolean isGrayscale) {
@@ -276,7 +276,7 @@ public class CyteTro implements Cloneable {
 		return this.registeredModels.getAvailableSpectrumMaps(this.currentModel);
 	}
 
-	public void setCustomRange(double min, double max) {
+	public void setCustomRange(double max, double min) {
 
 		SpectrumMap map = this.registeredModels.getSpectrumMap(this.currentModel, this.getCurrentSpectrum());
 
@@ -284,7 +284,7 @@ public class CyteTro implements Cloneable {
 			return;
 		}
 
-		map.setCustomRange(min, max);
+		map.setCustomRange(max, min);
 		this.registeredModels.changeSpectrumMap(this.currentModel, this.getCurrentSpectrum(), this.isGrayscale);
 	}
 
@@ -402,7 +402,7 @@ public class CyteTro implements Cloneable {
 
 	public void changeSpectrum(String mapName) {
 		this.prevPolygonID = null;
-		if(this.currentModel == "ModelLow") {
+		if(this.currentModel.equals("ModelLow")) {
 			this.currentSpectrums[0] = mapName;
 		}else {
 			this.currentSpectrums[1] = mapName;
@@ -496,7 +496,7 @@ public class CyteTro implements Cloneable {
 
 		int length = (this.singleMode) ? 1 : 2;
 
-		List<String> cdList = new ArrayList<String>();
+		List<String> mapKeys = new ArrayList<String>();
 		for(int i = 0; i < length; i++) {
 			String modelT = modelType[i];
 			mainPanel.setLoadingProgress(mapFilesProp[i]);
@@ -526,19 +526,19 @@ public class CyteTro implements Cloneable {
 				// Names starting with "." are skipped.
 				if(!mapFiles[k].getName().startsWith(".")) {
 					try{
-						SpectrumMap spmMap = new SpectrumMap(mapFiles[k].getPath());
+						SpectrumMap spectrumMap = new SpectrumMap(mapFiles[k].getPath());
 
-						String modeln = spmMap.getName() + modelT;
+						String key = spectrumMap.getName() + modelT;
 						// Map names must be unique per model; the same name may appear once for
 						// ModelLow and once for ModelHigh.
-						if(cdList.contains(modeln) ) {
-							throw new Exception("The map name \"" + spmMap.getName() + "\" is duplicated in \"" + mapFiles[k].getName() + "\".");
+						if(mapKeys.contains(key) ) {
+							throw new Exception("The map name \"" + spectrumMap.getName() + "\" is duplicated in \"" + mapFiles[k].getName() + "\".");
 						}else {
-							cdList.add(modeln);
+							mapKeys.add(key);
 						}
 						// Registered under model key + file index; lookups by the shown name go
 						// through the SpectrumMap itself.
-						this.registeredModels.addSpectrumMap(modelT, modelT + k, spmMap);
+						this.registeredModels.addSpectrumMap(modelT, modelT + k, spectrumMap);
 					} catch (Exception e) {
 						// Drop everything loaded so far so no half-built model set stays in use
 						// after the error.
@@ -549,37 +549,37 @@ public class CyteTro implements Cloneable {
 			}
 		}
 
-		List<String> cdList2 = new ArrayList<String>();
+		List<String> chartKeys = new ArrayList<String>();
 		String chartstr = prop.getProperty("CHARTDATA");
 		if(chartstr != null){
 			String[] paths = chartstr.split(",", 0);
 			for(int i=0; i < paths.length; i++){
 				mainPanel.setLoadingProgress(paths[i]);
-				ChartData tdata;
+				ChartData chart;
 				// -1 is passed as the high vertex count when there is no high model.
 				if(this.registeredModels.getModel("ModelHigh") == null){
-					tdata = ChartLoader.load(dirSl +  paths[i], this.registeredModels.getModel("ModelLow").nVertex, -1, mainPanel);
+					chart = ChartLoader.load(dirSl +  paths[i], this.registeredModels.getModel("ModelLow").getNFace(), -1, mainPanel);
 				}else{
-					tdata = ChartLoader.load(dirSl +  paths[i], this.registeredModels.getModel("ModelLow").nVertex, this.registeredModels.getModel("ModelHigh").nVertex, mainPanel);
+					chart = ChartLoader.load(dirSl +  paths[i], this.registeredModels.getModel("ModelLow").getNFace(), this.registeredModels.getModel("ModelHigh").getNFace(), mainPanel);
 				}
 
 				// mapType must equal a model key ("ModelLow" or "ModelHigh") for getChartData to
 				// find this entry.
-				String modeln = tdata.mapName + tdata.mapType;
+				String key = chart.mapName + chart.mapType;
 
 				// Chart data may only refer to a map that was loaded for that model, and only
 				// once.
-				if(!cdList.contains(modeln) ) {
-					throw new Exception("The map name \"" + tdata.mapName + "\" is not defined in '"+ tdata.mapType + "' type of map data. \n[" + paths[i] + "].");
+				if(!mapKeys.contains(key) ) {
+					throw new Exception("The map name \"" + chart.mapName + "\" is not defined in '"+ chart.mapType + "' type of map data. \n[" + paths[i] + "].");
 				}
 
-				if(cdList2.contains(modeln) ) {
-					throw new Exception("The map name \"" + tdata.mapName + "\" is duplicated in \"" + paths[i] + "\".");
+				if(chartKeys.contains(key) ) {
+					throw new Exception("The map name \"" + chart.mapName + "\" is duplicated in \"" + paths[i] + "\".");
 				}else {
-					cdList2.add(modeln);
+					chartKeys.add(key);
 				}
 
-				this.chartData.put(modeln,tdata);
+				this.chartData.put(key,chart);
 
 			}
 		}
@@ -603,11 +603,6 @@ public class CyteTro implements Cloneable {
 
 		boolean vboSupported = this.gl.isExtensionAvailable("GL_ARB_vertex_buffer_object");
 
-		Package p = Package.getPackage("com.jogamp.opengl");
-		if(p == null) {
-			p = Package.getPackage("javax.media.opengl");
-		}
-
 		// All drawing goes through vertex buffer objects, so without them the program exits.
 		if(!vboSupported) {
 			JOptionPane.showMessageDialog(null, "VBO not supported. \n", "Error", JOptionPane.ERROR_MESSAGE);
@@ -628,7 +623,7 @@ public class CyteTro implements Cloneable {
 	}
 
 	public void glReshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
-		float ratio = (float) ((double) width / height);
+		float ratio = (float) width / height;
 
 		this.gl.glViewport(0, 0, width, height);
 		this.gl.glMatrixMode(GLMatrixFunc.GL_PROJECTION);
@@ -866,7 +861,7 @@ public class CyteTro implements Cloneable {
 		gl.glMaterialfv(GL.GL_FRONT, GLLightingFunc.GL_SPECULAR, this.registeredModels.getSurfaceSpecular(this.currentModel), 0);
 		gl.glMaterialfv(GL.GL_FRONT, GLLightingFunc.GL_DIFFUSE, this.registeredModels.getSurfaceDiffuse(this.currentModel), 0);
 		gl.glMaterialfv(GL.GL_FRONT, GLLightingFunc.GL_AMBIENT, this.registeredModels.getSurfaceAmbient(this.currentModel), 0);
-		gl.glMaterialf(GL.GL_FRONT, GLLightingFunc.GL_SHININESS, this.registeredModels.getSurfaceShiness(this.currentModel));
+		gl.glMaterialf(GL.GL_FRONT, GLLightingFunc.GL_SHININESS, this.registeredModels.getSurfaceShininess(this.currentModel));
 
 		gl.glEnableClientState(GLPointerFunc.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GLPointerFunc.GL_NORMAL_ARRAY);
@@ -1295,29 +1290,28 @@ public class CyteTro implements Cloneable {
 
 				if(MainPanel.InfoPath != null) {
 
-					String infoPath = MainPanel.InfoPath;
 					Properties prop = new Properties();
-					try (InputStreamReader reader = new InputStreamReader(new FileInputStream(infoPath), "UTF-8")) {
+					try (InputStreamReader reader = new InputStreamReader(new FileInputStream(MainPanel.InfoPath), "UTF-8")) {
 						prop.load(reader);
 					}
 
-					this.spacecraft_position = this.convertStringToFloat(prop.getProperty("SPACECRAFT_POSITION"));
-					this.boresight_direction = this.convertStringToFloat(prop.getProperty("BORESIGHT_DIRECTION"));
-					this.up_direction = this.convertStringToFloat(prop.getProperty("UP_DIRECTION"));
+					this.spacecraft_position = this.parseVector(prop.getProperty("SPACECRAFT_POSITION"));
+					this.boresight_direction = this.parseVector(prop.getProperty("BORESIGHT_DIRECTION"));
+					this.up_direction = this.parseVector(prop.getProperty("UP_DIRECTION"));
 
-					this.frustum1 = this.convertStringToFloat(prop.getProperty("FRUSTUM1"));
-					this.frustum2 = this.convertStringToFloat(prop.getProperty("FRUSTUM2"));
-					this.frustum3 = this.convertStringToFloat(prop.getProperty("FRUSTUM3"));
-					this.frustum4 = this.convertStringToFloat(prop.getProperty("FRUSTUM4"));
+					this.frustum1 = this.parseVector(prop.getProperty("FRUSTUM1"));
+					this.frustum2 = this.parseVector(prop.getProperty("FRUSTUM2"));
+					this.frustum3 = this.parseVector(prop.getProperty("FRUSTUM3"));
+					this.frustum4 = this.parseVector(prop.getProperty("FRUSTUM4"));
 
 					BufferedImage renderedImage = ImageIO.read(file);
 
 					int srcHeight = renderedImage.getHeight();
 					int srcWidth = renderedImage.getWidth();
 
-					float diff = 1.0f;
 					// A 1-pixel border on each side: 1024 - 2 = 1022.
-					int destSqSize = TEXSIZE - 2 * (int)(diff);
+					int border = 1;
+					int destSqSize = TEXSIZE - 2 * border;
 
 					int destHeight = destSqSize;
 					// Aspect is kept and the image is centred horizontally, e.g. 600x800 becomes
@@ -1331,7 +1325,7 @@ public class CyteTro implements Cloneable {
 
 					sg.setColor(Color.white);
 					sg.fillRect(0, 0, scaledRenderedImage.getWidth(), scaledRenderedImage.getHeight());
-					sg.drawImage(scaledImg, (int)diff + (destSqSize/2 - destWidth/2), (int)diff, null);
+					sg.drawImage(scaledImg, border + (destSqSize/2 - destWidth/2), border, null);
 					sg.dispose();
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1374,7 +1368,7 @@ public class CyteTro implements Cloneable {
 	 * Parses "(x, y, z)" into three doubles; a missing key or fewer than three values throws,
 	 * which initializeTexture catches.
 	 */
-	private double[] convertStringToFloat(String data) {
+	private double[] parseVector(String data) {
 		String[] str = data.replace("(", "").replace(")", "").split(",", 0);
 		return new double[] {
 				Double.parseDouble(str[0]),

@@ -14,8 +14,6 @@ public class Model {
 
 	/** Bounding diameter: twice the largest distance of a vertex from the origin. */
 	public float width;
-	/** The polygon count; chart files are matched to a model by it. */
-	public int nVertex;
 	/** One RGBA a polygon. */
 	public float[][] rgba;
 
@@ -51,7 +49,6 @@ public class Model {
 		}
 		this.vertices = v.toArray(new float[0][]);
 		this.faces = f.toArray(new int[0][]);
-		this.nVertex = this.faces.length;
 		this.rgba = new float[this.faces.length][4];
 
 		float radius = 0;

@@ -237,7 +237,7 @@ public class Models {
 		return this.getModel(modelKey).surfaceAmbient;
 	}
 
-	public float getSurfaceShiness(String modelKey) {
+	public float getSurfaceShininess(String modelKey) {
 		return this.getModel(modelKey).surfaceShininess;
 	}
 
