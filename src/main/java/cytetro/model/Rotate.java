@@ -1,25 +1,17 @@
 package cytetro.model;
 
 
-public class Rotate implements Cloneable {
+public class Rotate {
 
     private float[] axis = {0,0,0}; //軸ベクトル
     private float[] nowquat = {1,0,0,0};//クォータニオン
     private float [] RMatrix = {1.0f,0.0f,0.0f,0.0f,0.0f,1.0f,0.0f,0.0f,0.0f,0.0f,1.0f,0.0f,0.0f,0.0f,0.0f,1.0f};
 
     /**
-     * Returns a copy. Rotate is Cloneable, so the catch branch is not expected to run.
+     * Returns a copy.
      */
     public float[] getNowquat() {
-        Rotate clonedRotate = null;
-        try {
-            clonedRotate = (Rotate) super.clone();
-            clonedRotate.nowquat = nowquat.clone();
-        } catch (CloneNotSupportedException e) {
-            e.printStackTrace();
-            return this.nowquat;
-        }
-        return clonedRotate.nowquat;
+        return nowquat.clone();
     }
 
     public void setNowquat(float[] quat){
@@ -28,15 +20,7 @@ public class Rotate implements Cloneable {
     }
 
     public float[] getRMatrix() {
-        Rotate clonedRotate = null;
-        try {
-            clonedRotate = (Rotate) super.clone();
-            clonedRotate.RMatrix = RMatrix.clone();
-        } catch (CloneNotSupportedException e) {
-            e.printStackTrace();
-            return this.RMatrix;
-        }
-        return clonedRotate.RMatrix;
+        return RMatrix.clone();
     }
 
     public void setRMatrix(float[] RM){
@@ -71,17 +55,11 @@ public class Rotate implements Cloneable {
         CopyCalculatedRM();
     }
 
-    //軸ベクトルの配列をそのまま返す
-    public float[] getLatLon(){
-        // The caller shares this array, so writing to it changes the axis.
-        return this.axis;
-    }
-
     public void resetLatLon(){
-        nowquat[0] = (float)(1);
-        nowquat[1] = (float)(0);
-        nowquat[2] = (float)(0);
-        nowquat[3] = (float)(0);
+        nowquat[0] = 1;
+        nowquat[1] = 0;
+        nowquat[2] = 0;
+        nowquat[3] = 0;
 
         CopyCalculatedRM();
 
@@ -180,15 +158,7 @@ public class Rotate implements Cloneable {
     }
 
     public float[] getAxis(){
-        Rotate clonedRotate = null;
-        try {
-            clonedRotate = (Rotate) super.clone();
-            clonedRotate.axis = axis.clone();
-        } catch (CloneNotSupportedException e) {
-            e.printStackTrace();
-            return this.axis;
-        }
-        return clonedRotate.axis;
+        return axis.clone();
     }
 
     public float getAxisLength(){
