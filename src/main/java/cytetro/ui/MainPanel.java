@@ -376,10 +376,10 @@ public class MainPanel extends MainPanelDesign
      * 
      * @throws Exception
      */
-    private void fileOpen(MainPanel panel) throws Exception
+    private void fileOpen() throws Exception
     {
         // The null frame selects the button behavior in openImpl and openDialog.
-        openImpl(panel_glview, null, panel);
+        openImpl(panel_glview, null, this);
     }
 
     /**
@@ -396,7 +396,7 @@ public class MainPanel extends MainPanelDesign
     }
 
     /**
-     * actionPreformed のときの処理を行う
+     * actionPerformed のときの処理を行う
      */
     @Override
     public void actionPerformed(final ActionEvent event)
@@ -651,7 +651,7 @@ public class MainPanel extends MainPanelDesign
             {
                 try
                 {
-                    fileOpen(this);
+                    fileOpen();
                 }
                 catch (Exception e)
                 {
