@@ -216,8 +216,8 @@ public class MainPanelDesign extends JPanel implements ActionListener,
 	/**
 	 * Four views, one per index 0 to 3; each callback passes the same index the panel was built
 	 * with, so panelID always stays inside this array. Field initializers run in declaration
-	 * order, so jtareaPolygonDetails, chartPanel and chartToolBar must stay declared above this array
-	 * or the panels would receive null.
+	 * order, so jtareaPolygonDetails, chartPanel and chartToolBar must stay declared above this
+	 * array or the panels would receive null.
 	 */
 	protected GLPanelCytetro panel_glview[] = { 
 			new GLPanelCytetro(jtareaPolygonDetails, 0, chartPanel, chartToolBar, new Runnable() {
